@@ -103,7 +103,7 @@ public class GJDepthFirst<R,A> implements GJVisitor<String,Integer> {
      * f0 -> "MAIN"
      * f1 -> StmtList()
      * f2 -> "END"
-     * f3 -> ( Procedure() )?
+     * f3 -> ( Procedure() )*
      * f4 -> <EOF>
      */
     public String visit(Goal n, Integer argu) {
@@ -175,7 +175,7 @@ public class GJDepthFirst<R,A> implements GJVisitor<String,Integer> {
     }
 
     /**
-     * f0 -> ( Stmt() )*
+     * f0 -> ( ( Label() )? Stmt() )*
      */
     public String visit(StmtList n, Integer argu) {
         // Labels seen directly in a statement list are definitions and are printed; Stmt clears
@@ -301,13 +301,10 @@ public class GJDepthFirst<R,A> implements GJVisitor<String,Integer> {
     }
 
     /**
-     * f0 -> StmtExp()
-     *       | Call()
+     * f0 -> Call()
      *       | HAllocate()
      *       | BinOp()
-     *       | Temp()
-     *       | IntegerLiteral()
-     *       | Label()
+     *       | SimpleExp()
      */
     public String visit(Exp n, Integer argu) {
         return n.f0.accept(this, null);
