@@ -390,9 +390,8 @@ public class GJDepthFirst<R,A> implements GJVisitor<String,Integer> {
 		
 		Integer i = Integer.parseInt(n.f1.accept(this, null));
 		reg = curFunc.getTemp(i, reg, lc);
-		Integer arg_num;
         // A non-negative argu is the position of this temp in a call's argument list
-        if(argu >= 0 && (arg_num = argu) < 4)
+        if(argu >= 0 && argu < 4)
             print("\tMOVE a" + argu + " "+ reg);
 		else if(argu >= 0)
 			print("\tPASSARG " + (argu - 3) + " " + reg);
